@@ -195,7 +195,9 @@ public class RandomPictures extends Activity {
      * When not finishing, this takes one back off the stored run counter and reloads the reminder
      * flags.
      */
-    protected void OnPause() {
+    @Override
+    protected void onPause() {
+    	super.onPause();
     	if (isFinishing() == false) {
             SharedPreferences mPref = getPreferences(MODE_PRIVATE);
             countRun = mPref.getInt("numRun", 0);
@@ -388,7 +390,7 @@ public class RandomPictures extends Activity {
     	// On failure getXMLPOST returns the same text as the connection error string, which is
     	// passed straight back to the caller.
     	String xml = XMLfunctions.getXMLPOST(xmlURL); 
-    	if (xml==getString(R.string.error_connecting_to_internet)) {
+    	if (xml.equals(getString(R.string.error_connecting_to_internet))) {
     		return xml;
     	}
     	else {
