@@ -37,6 +37,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -76,6 +77,7 @@ public class RandomPictures extends Activity {
 	private String pictureURLError="PictureURLError";
 	private String connectionToInternetFailed="ConnectionToInternetFailed";
 	
+	private int maxFeedFetches=10; //A screen that no feed picture suits gives up after this many fetches
 	private int timerInterval;
 	private Timer timer;
 	private double maxDistortion=0.4; //Pictures whose aspect ratio differs from the screen's by more than this are skipped as unsuitable
@@ -192,12 +194,13 @@ public class RandomPictures extends Activity {
     }
     
     /**
-     * When not finishing, this takes one back off the stored run counter and reloads the reminder
-     * flags.
+     * This stops the slideshow, which onResume starts again. When not finishing, it takes one back
+     * off the stored run counter and reloads the reminder flags.
      */
     @Override
     protected void onPause() {
     	super.onPause();
+    	if (timer!=null) timer.cancel();
     	if (isFinishing() == false) {
             SharedPreferences mPref = getPreferences(MODE_PRIVATE);
             countRun = mPref.getInt("numRun", 0);
@@ -216,9 +219,11 @@ public class RandomPictures extends Activity {
 		curP=0;
 		String result="";
 		// Each call adds to the same lists, so the feed is fetched again until both the portrait
-		// and the landscape queue hold at least one picture. The first error message ends the loop
-		// and is returned.
+		// and the landscape queue hold at least one picture, at most maxFeedFetches times. The
+		// first error message ends the loop and is returned.
+		int feedFetches=0;
 		do {
+			if (++feedFetches>maxFeedFetches) return getString(R.string.error_loading_picture_from_internet);
 			result=GetFrRandomPictures("http://api.flickr.com/services/feeds/photos_public.gne?format=rss_200");
 			if (result!="") return result;
 		}
@@ -254,7 +259,9 @@ public class RandomPictures extends Activity {
     		if (isOnPause) {
     			isOnPause=false;
     			imgPause.setVisibility(View.INVISIBLE); 
-    			// A cancelled Timer cannot schedule again, so resuming needs a new one.
+    			// A cancelled Timer cannot schedule again, so resuming needs a new one. One that
+    			// onResume started while paused is stopped first.
+    			if (timer!=null) timer.cancel();
     			timer=new Timer();
     			timer.scheduleAtFixedRate(new TimerTask() {
         	        public void run() {
@@ -496,9 +503,9 @@ public class RandomPictures extends Activity {
     	Time time = new Time();
 		time.setToNow();
     	try {
-    		// Time.month is 0-based, hence month+1. The name is made of the date and time parts
-    		// joined without separators.
-    		File file =  new File(folderToSave, Integer.toString(time.year)+Integer.toString(time.month+1)+Integer.toString(time.monthDay)+Integer.toString(time.hour)+Integer.toString(time.minute)+Integer.toString(time.second)+ ".jpg");
+    		// Time.month is 0-based, hence month+1. The name is made of the date and time parts,
+    		// each but the year in two digits, joined without separators.
+    		File file =  new File(folderToSave, String.format(Locale.US, "%d%02d%02d%02d%02d%02d", time.year, time.month+1, time.monthDay, time.hour, time.minute, time.second)+ ".jpg");
 			OutputStream output = new FileOutputStream(file);
 			// This cast needs the view to hold a BitmapDrawable. Any exception's message becomes
 			// the result, and an empty result means the save worked.

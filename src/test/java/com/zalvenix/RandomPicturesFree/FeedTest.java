@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +37,22 @@ public class FeedTest extends AppTest {
 		System.setProperty("http.proxyPort", Integer.toString(port));
 		RandomPictures activity = launch().setup().get();
 		assertEquals(context.getString(R.string.error_connecting_to_internet), ShadowToast.getTextOfLatestToast());
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	@Config(qualifiers = "w3840dp-h2160dp")
+	public void launchWhenNoPictureSuitsTheScreenShowsErrorAndFinishes() {
+		// ends the feed, and with it a fetch loop that would not end
+		Timer watchdog = new Timer(true);
+		watchdog.schedule(new TimerTask() {
+			public void run() {
+				feeds.stop();
+			}
+		}, 30000);
+		RandomPictures activity = launch().setup().get();
+		watchdog.cancel();
+		assertEquals(context.getString(R.string.error_loading_picture_from_internet), ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.isFinishing());
 	}
 

@@ -86,18 +86,29 @@ public class PictureTest extends AppTest {
 	public void photoFrameChangesPicturesUntilPausedOrMenu() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
 				.putBoolean("neverending_photoframe", true).putString("updates_interval", "150").commit();
-		RandomPictures activity = launch().setup().get();
+		ActivityController<RandomPictures> controller = launch().setup();
+		RandomPictures activity = controller.get();
 		Drawable first = wait(activity);
 		assertNotNull(first);
 		Drawable second = wait(activity);
 		assertNotSame(first, second);
+		controller.pause();
+		Drawable away = wait(activity);
+		assertSame(away, wait(activity));
+		controller.resume();
 		activity.findViewById(R.id.mainView).performClick();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
 		Drawable paused = wait(activity);
 		assertSame(paused, wait(activity));
+		// coming back restarts the slideshow; a tap then runs it on one timer, which the next tap stops
+		controller.pause().resume();
 		activity.findViewById(R.id.mainView).performClick();
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.pause).getVisibility());
 		assertNotSame(paused, wait(activity));
+		activity.findViewById(R.id.mainView).performClick();
+		paused = wait(activity);
+		assertSame(paused, wait(activity));
+		activity.findViewById(R.id.mainView).performClick();
 		activity.openOptionsMenu();
 		Drawable menu = wait(activity);
 		assertSame(menu, wait(activity));
