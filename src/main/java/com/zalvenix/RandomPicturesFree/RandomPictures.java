@@ -288,7 +288,7 @@ public class RandomPictures extends Activity {
     private void GetRandomPicture () {
     	RandomPicture picture;
     	//Remember the previously shown picture so the user can step back to it
-    	if (getScrOrientation()==1) { //Portrait
+    	if (getScrOrientation()==Configuration.ORIENTATION_PORTRAIT) { //Portrait
 			if (curP>0 && randomPicturesP.size()>0) {
 				lastSeenPicture=randomPicturesP.get(curP-1);
 			}
@@ -330,9 +330,8 @@ public class RandomPictures extends Activity {
     		}
     	}
     	
-    	// ORIENTATION_PORTRAIT is 1. A square display reports ORIENTATION_SQUARE and so takes the
-    	// landscape branch.
-    	if (getScrOrientation()==1) { //Portrait
+    	// A square display reports ORIENTATION_SQUARE and so takes the landscape branch.
+    	if (getScrOrientation()==Configuration.ORIENTATION_PORTRAIT) { //Portrait
     		if (curP < randomPicturesP.size()) {
         		picture=randomPicturesP.get(curP);
         		curP++;
@@ -354,7 +353,7 @@ public class RandomPictures extends Activity {
     	// the call recurses; every retry removes one entry, and an emptied queue is refetched by
     	// the check above.
     	if (isPictureWasShowed==pictureUnavailable) {//Picture unavailable
-    		if (getScrOrientation()==1) {//Portrait
+    		if (getScrOrientation()==Configuration.ORIENTATION_PORTRAIT) {//Portrait
     			if (curP>0 && randomPicturesP.size()>0)  {
     				randomPicturesP.remove(curP-1);
     				curP--;
@@ -574,7 +573,7 @@ public class RandomPictures extends Activity {
     		if (isP) {
     			if (lastSeenPicture!=null) {
     				ShowPicture(lastSeenPicture);
-    				if (getScrOrientation()==1) {//Portrait
+    				if (getScrOrientation()==Configuration.ORIENTATION_PORTRAIT) {//Portrait
     					// The index moves back as well, so going forward again shows the picture
     					// that was on screen before the step back.
     					if (curP>0) curP--;
