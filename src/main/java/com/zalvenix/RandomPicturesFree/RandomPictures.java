@@ -347,12 +347,12 @@ public class RandomPictures extends Activity {
     	}
     	
     	//Loading picture and potential error handling
-    	String isPictureWasShowed=ShowPicture(picture);
+    	String showPictureResult=ShowPicture(picture);
     	// A picture that could not be loaded is removed (it sits at index cur-1 after the
     	// increment above) and the index steps back, so the next entry shifts into its place. Then
     	// the call recurses; every retry removes one entry, and an emptied queue is refetched by
     	// the check above.
-    	if (isPictureWasShowed==pictureUnavailable) {//Picture unavailable
+    	if (showPictureResult==pictureUnavailable) {//Picture unavailable
     		if (getScrOrientation()==Configuration.ORIENTATION_PORTRAIT) {//Portrait
     			if (curP>0 && randomPicturesP.size()>0)  {
     				randomPicturesP.remove(curP-1);
@@ -368,16 +368,16 @@ public class RandomPictures extends Activity {
     		if (isDebug) System.out.println("Error loading: "+picture.PictureURL);
         	GetRandomPicture(); //then let's try again
     	}
-    	else if (isPictureWasShowed==pictureURLError) {
+    	else if (showPictureResult==pictureURLError) {
     		Toast.makeText(this,getString(R.string.error_parsing_picture_URL), Toast.LENGTH_LONG).show();
     	}
-    	else if (isPictureWasShowed==connectionError) {
+    	else if (showPictureResult==connectionError) {
         	Toast.makeText(this,getString(R.string.error_loading_picture_from_internet), Toast.LENGTH_LONG).show();
     	}
-    	else if (isPictureWasShowed==connectionToSeverFailed) {
+    	else if (showPictureResult==connectionToSeverFailed) {
     		Toast.makeText(this,getString(R.string.error_connecting_to_server), Toast.LENGTH_LONG).show();
     	}
-    	else if (isPictureWasShowed==connectionToInternetFailed) {
+    	else if (showPictureResult==connectionToInternetFailed) {
     		Toast.makeText(this,getString(R.string.error_connecting_to_internet), Toast.LENGTH_LONG).show();
     	}
     	else {//loaded
