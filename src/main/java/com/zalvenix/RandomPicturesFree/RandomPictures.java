@@ -403,8 +403,7 @@ public class RandomPictures extends Activity {
     		Document doc = XMLfunctions.XMLfromString(xml);
     		// Unparseable feed text is reported as a loading error.
     		if (doc==null) {
-    			xml=getString(R.string.error_loading_picture_from_internet);
-    			return xml;
+    			return getString(R.string.error_loading_picture_from_internet);
     		}
     		NodeList nodes = doc.getElementsByTagName("item");
     		for (int i=0; i<nodes.getLength(); i++) {
@@ -415,8 +414,8 @@ public class RandomPictures extends Activity {
     			if (mediaContent.get("type").equals("image/jpeg")) {
     				RandomPicture picture=new RandomPicture();
     				picture.PictureURL=mediaContent.get("url");
-    				picture.PictureH=Integer.valueOf(mediaContent.get("height").toString());
-    				picture.PictureW=Integer.valueOf(mediaContent.get("width").toString());
+    				picture.PictureH=Integer.valueOf(mediaContent.get("height"));
+    				picture.PictureW=Integer.valueOf(mediaContent.get("width"));
     				// Square pictures skip the aspect check, and only their height is compared.
     				// They are queued with the landscape pictures.
     				if (picture.getPictureOrientation()=="S") {
